@@ -1,0 +1,5 @@
+package brisavel.smartset;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
