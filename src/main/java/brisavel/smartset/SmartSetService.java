@@ -796,6 +796,16 @@ public class SmartSetService extends Service {
         		break;
     		}
     		
+    		case (R.id.button_scan_for_devices): {
+    			mNewDevices.clear();
+    			Intent intent1 = new Intent(ACTION_CLEAR_NEW_DEVICE_LIST);
+    			sendBroadcast(intent1);
+    			Intent intent2 = new Intent(ACTION_SHOW_SCANNING_STATUS);
+    			sendBroadcast(intent2);
+    			mBTAdapter.startDiscovery();
+    			break;
+    		}
+    		
     		case (R.id.button_updateDevName):    				
     							
 					Log.i(TAG, "CUI DEV NAME button_updateDevName in Services clicked");    				
@@ -883,8 +893,8 @@ public class SmartSetService extends Service {
             			
             		}
             	} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-            		
-                
+            		Intent intent1 = new Intent(ACTION_SHOW_SCANNING_COMPLETED);
+            		sendBroadcast(intent1);
             	}	
             	else if (EVENT_CONNECTED.equals(action)) {                
 					Intent intent1 = new Intent(ACTION_SHOW_CONNECTING_COMPLETED);
