@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +42,7 @@ final class Host {
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		Set<BluetoothDevice> bonded = new java.util.HashSet<>(adapter.getBondedDevices());
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
 		bonded.add(device);
 		shadowOf(adapter).setBondedDevices(bonded);
 		return device;
