@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.bluetooth.BluetoothAdapter;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,13 +58,7 @@ public class ConnectTest {
 
 	@Test
 	public void refusedConnectionSaysFailedAndTurnsAdapterOff() {
-		Host.pair("Bench unit", ADDRESS);
-		Host.startService();
-		DeviceSelectActivity select = Robolectric.buildActivity(DeviceSelectActivity.class).setup().get();
-		ListView paired = select.findViewById(R.id.paired_devices);
-		Host.idleUntil(() -> paired.getCount() == 1);
-
-		Host.tapRow(paired, 0);
+		DeviceSelectActivity select = Host.tapPairedDevice(ADDRESS).get();
 
 		Host.idleUntil(() -> select.getTitle().toString().equals("Connect failed"));
 		assertEquals(BluetoothAdapter.STATE_OFF, BluetoothAdapter.getDefaultAdapter().getState());

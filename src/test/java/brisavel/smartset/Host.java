@@ -70,22 +70,23 @@ final class Host {
 		return started[0];
 	}
 
-	/** Taps a row of the list as a user would */
-	static void tapRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	/**
-	 * Pairs with the device at this address, taps its row in DeviceSelectActivity and, once the
-	 * app opens DisplayInfoActivity, pauses the one and resumes the other as Android does
-	 */
-	static DisplayInfoActivity connect(String address) {
+	/** Pairs with the device at this address and taps its row in DeviceSelectActivity */
+	static ActivityController<DeviceSelectActivity> tapPairedDevice(String address) {
 		pair("Bench", address);
 		startService();
 		ActivityController<DeviceSelectActivity> select = Robolectric.buildActivity(DeviceSelectActivity.class).setup();
 		ListView paired = select.get().findViewById(R.id.paired_devices);
 		idleUntil(() -> paired.getCount() == 1);
-		tapRow(paired, 0);
+		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		return select;
+	}
+
+	/**
+	 * Taps the device at this address and, once the app opens DisplayInfoActivity, pauses the one
+	 * and resumes the other as Android does
+	 */
+	static DisplayInfoActivity connect(String address) {
+		ActivityController<DeviceSelectActivity> select = tapPairedDevice(address);
 		Intent started = awaitStarted(DisplayInfoActivity.class);
 		select.pause();
 		DisplayInfoActivity info = Robolectric.buildActivity(DisplayInfoActivity.class, started).setup().get();
