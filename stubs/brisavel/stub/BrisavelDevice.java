@@ -42,6 +42,12 @@ public class BrisavelDevice {
 		shadow.standIn = this;
 	}
 
+	/** Takes the device at the given address out of range: sockets to it fail to connect */
+	public static void outOfRange(String address) {
+		ShadowRfcommDevice shadow = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+		shadow.standIn = null;
+	}
+
 	/** Answers on the socket's input each request that the app writes to its output */
 	void serve(BluetoothSocket socket) {
 		ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);

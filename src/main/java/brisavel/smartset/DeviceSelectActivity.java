@@ -110,9 +110,8 @@ public class DeviceSelectActivity extends Activity {
 				// The "Scannig" spelling must match filter4 exactly.
 				setProgressBarIndeterminateVisibility(false);
 				setTitle(R.string.title_scanning_completed);
-				// This expects a prior ActionShowScanningStatus, because progressDialog starts out
-				// null.
-				progressDialog.dismiss();
+				// progressDialog is null where no status broadcast reached this activity first.
+				if (progressDialog != null) progressDialog.dismiss();
 			}
 			else if (action.equals("SmartSetService.ActionShowConnectingStatus")) {
 				// Indicate connecting in the title
@@ -123,7 +122,7 @@ public class DeviceSelectActivity extends Activity {
 			else if (action.equals("SmartSetService.ActionShowConnectingCompleted")) {
 				setProgressBarIndeterminateVisibility(false);
 				setTitle(R.string.title_connected);
-				progressDialog.dismiss();
+				if (progressDialog != null) progressDialog.dismiss();
 			}
 			else if (action.equals("SmartSetService.ActionShowConnectingFailed")) {
 				setProgressBarIndeterminateVisibility(false);
@@ -131,7 +130,7 @@ public class DeviceSelectActivity extends Activity {
 				// After a failure the adapter is switched off. The next onResume turns it back on
 				// if it is in STATE_OFF.
 				mBluetoothAdapter.disable();
-				progressDialog.dismiss();
+				if (progressDialog != null) progressDialog.dismiss();
 			}
 			else if (action.equals("SmartSetService.ActionLoadDisplayInfoActivity")) {
 				Intent startIntent = new Intent();
@@ -167,7 +166,7 @@ public class DeviceSelectActivity extends Activity {
 						Thread.sleep(5000);
 						Bundle bd = new Bundle();
 						bd.putString("SmartSetService.DeviceSelected", address);
-						mService.postGuiEvent(bd);
+						if (mBound) mService.postGuiEvent(bd);
 					} catch (InterruptedException e) {
 					}
 					pdstartBT.dismiss();
@@ -233,14 +232,14 @@ public class DeviceSelectActivity extends Activity {
 				// Post an event to inform the thread to handle.
 				Bundle bd = new Bundle();
 				bd.putInt("SmartSetService.Clicked", R.id.button_scan_for_devices);
-				mService.postGuiEvent(bd);
+				if (mBound) mService.postGuiEvent(bd);
 			}
 		});
 
 		// Bind to Service
 		Intent intent = new Intent(this, SmartSetService.class);
 		// mService is set only in onServiceConnected, and the scan button, menu and list clicks
-		// all dereference it.
+		// post to it only once mBound is set there.
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for broadcasts when a device is discovered
@@ -317,7 +316,7 @@ public class DeviceSelectActivity extends Activity {
 			//Post a message to thread GUI to handle it
 			Bundle b = new Bundle();
 			b.putInt("SmartSetService.Clicked", R.id.menu_quit);
-			mService.postGuiEvent(b);
+			if (mBound) mService.postGuiEvent(b);
 
 			// exit does not return, so the process ends here and the return below is never
 			// reached.

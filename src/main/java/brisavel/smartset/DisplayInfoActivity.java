@@ -26,6 +26,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Shows the device details that SmartSetService reports through broadcasts, and lets the user
@@ -186,6 +187,10 @@ public class DisplayInfoActivity extends Activity {
 				    }
 	          	});		    		      						    			    		
 			} 			
+			else if (action.equals("SmartSetService.ActionShowConnectingFailed")) {
+				// Get info or a name update could not reach the device
+				Toast.makeText(context, R.string.title_connect_failed, Toast.LENGTH_LONG).show();
+			}
 		}
     };	
     
@@ -259,7 +264,7 @@ public class DisplayInfoActivity extends Activity {
 				// Posted right away, about 1 s before the WelcomeActivity broadcast goes out.
 				Bundle event = new Bundle();
 				event.putInt("SmartSetService.Clicked", R.id.button_Disconnect);
-				mService.postGuiEvent(event); 			
+				if (mBound) mService.postGuiEvent(event); 			
 			}  
 		});   			
 		Button btnGetInfo = (Button) findViewById(R.id.button_GetInfo);  
@@ -286,7 +291,7 @@ public class DisplayInfoActivity extends Activity {
 				
 				Bundle event = new Bundle();
 				event.putInt("SmartSetService.Clicked", R.id.button_GetInfo);
-				mService.postGuiEvent(event); 					
+				if (mBound) mService.postGuiEvent(event); 					
 			}  
 		});          		    							
 		// Add listener for button click.  
@@ -330,7 +335,7 @@ public class DisplayInfoActivity extends Activity {
 				
 				Bundle event = new Bundle();
 				event.putInt("SmartSetService.Clicked", R.id.button_updateDevName);
-				mService.postGuiEvent(event);
+				if (mBound) mService.postGuiEvent(event);
 									
 				// Disabled until the switch is turned on again or the name box is touched.
 				btnUpdateDevName.setEnabled(false);					
@@ -372,7 +377,11 @@ public class DisplayInfoActivity extends Activity {
 		    public void run() {      
 				try {
 					Thread.sleep(3000, 0);        					        				  		
-					switchButton1.setClickable(true); // Now can try to operate by user
+					runOnUiThread(new Runnable() {
+						public void run() {
+							switchButton1.setClickable(true); // Now can try to operate by user
+						}
+					});
 				} catch( InterruptedException send ) {
 	            						            				
 				}  
@@ -438,6 +447,9 @@ public class DisplayInfoActivity extends Activity {
         
         IntentFilter filter5 =new IntentFilter("SmartSetService.ACTION_GET_NEW_NAME");
         registerAppReceiver(filter5);      
+        
+        IntentFilter filter6 = new IntentFilter("SmartSetService.ActionShowConnectingFailed");
+        registerAppReceiver(filter6);
  		
 		// Bind to SmartSetService
         Intent intent6 = new Intent(this, SmartSetService.class);
@@ -488,7 +500,7 @@ public class DisplayInfoActivity extends Activity {
 				// runs.
 				Bundle event = new Bundle();
 				event.putInt("SmartSetService.Clicked", R.id.menu_quit);
-	    		mService.postGuiEvent(event);	    		
+	    		if (mBound) mService.postGuiEvent(event);	    		
 				Runtime.getRuntime().exit(0);	
 				ret=true;
 				break;	

@@ -172,8 +172,9 @@ public class SmartSetService extends Service {
     
     @Override
     public void onDestroy() {
-    	
-
+    	unregisterReceiver(mReceiver);
+    	closeConnections();
+    	mChildHandler.getLooper().quitSafely();
     }
  
     
@@ -691,10 +692,12 @@ public class SmartSetService extends Service {
 						// then close the socket
 						Log.i(TAG, "closing socket");							
 						try { 
+							if (mOutStream != null) {
 							mOutStream.flush();
 		    				sleep(100);
 		    				mOutStream.close();
 		    				mSocket.close();
+							}
 						} catch(IOException | InterruptedException e) { }
 						Log.i(TAG, "socket closed");
 						break;
@@ -770,7 +773,15 @@ public class SmartSetService extends Service {
 			    			 Log.i(TAG,  "CUI "+"update DevName connection disconnected");
 						}
 				    		catch (Exception e) {
-			    			
+			    			if(mSocket != null)
+			    			{
+			    			try {
+			    				mSocket.close();
+			    			} catch (IOException e1) { }
+			    			}
+			    			Intent myIntent = new Intent(EVENT_CONNECTION_FAILED);
+			    			myIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
+			    			SmartSetService.this.sendBroadcast(myIntent);
 			    		}
 						
 						break;				

@@ -59,7 +59,7 @@ public class WelcomeActivity extends Activity {
 			public void onClick(View v) {
 				Bundle bd = new Bundle();
 				bd.putInt("SmartSetService.Clicked", R.id.button_welcome_start);
-				mService.postGuiEvent(bd);
+				if (mBound) mService.postGuiEvent(bd);
 			}
 		});
 
@@ -68,7 +68,7 @@ public class WelcomeActivity extends Activity {
 			public void onClick(View v) {
 				Bundle bd = new Bundle();
 				bd.putInt("SmartSetService.Clicked", R.id.menu_quit);
-				mService.postGuiEvent(bd);
+				if (mBound) mService.postGuiEvent(bd);
 				Runtime.getRuntime().exit(0);
 			}
 		});

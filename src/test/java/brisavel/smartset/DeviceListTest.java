@@ -69,4 +69,13 @@ public class DeviceListTest {
 		select.findViewById(R.id.button_scan_for_devices).performClick();
 		Host.idleUntil(() -> found.getCount() == 0);
 	}
+
+	@Test
+	public void discoveryFinishingWithNoScanShownHereStillSaysCompleted() {
+		Host.startService();
+		DeviceSelectActivity select = Robolectric.buildActivity(DeviceSelectActivity.class).setup().get();
+
+		Host.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		Host.idleUntil(() -> select.getTitle().toString().equals("Scanning completed"));
+	}
 }

@@ -1,11 +1,13 @@
 package brisavel.smartset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -14,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.security.Permission;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -41,6 +46,33 @@ public class LaunchTest {
 		select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		Host.awaitStarted(WelcomeActivity.class);
+	}
+
+	@Test
+	public void destroyedServiceStopsListeningAndEndsItsThread() throws InterruptedException {
+		Set<Thread> before = connectionThreads();
+		ServiceController<SmartSetService> service = Robolectric.buildService(SmartSetService.class).create();
+		Host.idleUntil(() -> connectionThreads().size() > before.size());
+		Set<Thread> started = connectionThreads();
+		started.removeAll(before);
+
+		service.destroy();
+
+		assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+		for (Thread thread : started) {
+			thread.join(5000);
+			assertFalse(thread.isAlive());
+		}
+	}
+
+	private static Set<Thread> connectionThreads() {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("ConnectionServiceThread")) {
+				threads.add(thread);
+			}
+		}
+		return threads;
 	}
 
 	/** Runtime.exit would end the test JVM: this stops it at the exit check, for this test alone */

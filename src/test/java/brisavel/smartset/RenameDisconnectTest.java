@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import brisavel.stub.BrisavelDevice;
 
@@ -31,6 +34,36 @@ public class RenameDisconnectTest {
 
 		rename(info, "");
 		Host.idleUntil(() -> unit.name.equals("BRISAVEL HBC200"));
+	}
+
+	@Test
+	public void switchUnlocksTheBoxOnTheMainThreadAfterThreeSeconds() throws InterruptedException {
+		Host.startService();
+		DisplayInfoActivity info = Robolectric.buildActivity(DisplayInfoActivity.class).setup().get();
+		Switch toggle = info.findViewById(R.id.switch1);
+
+		Thread.sleep(3500);
+		assertFalse("changed off the main thread", toggle.isClickable());
+		Host.idleUntil(toggle::isClickable);
+		toggle.performClick();
+		assertTrue(info.findViewById(R.id.button_updateDevName).isEnabled());
+	}
+
+	@Test
+	public void updateOutOfRangeSaysFailedAndDisconnectKeepsTheServiceWorking() {
+		BrisavelDevice unit = new BrisavelDevice(0x0007, 1, 0x05, 3379, "Bench unit");
+		unit.inRangeAt(ADDRESS);
+		DisplayInfoActivity info = Host.connect(ADDRESS);
+
+		BrisavelDevice.outOfRange(ADDRESS);
+		rename(info, "Desk unit");
+		Host.idleUntil(() -> "Connect failed".equals(ShadowToast.getTextOfLatestToast()));
+
+		info.findViewById(R.id.button_Disconnect).performClick();
+		Host.awaitStarted(WelcomeActivity.class);
+		unit.inRangeAt(ADDRESS);
+		info.findViewById(R.id.button_GetInfo).performClick();
+		Host.idleUntil(() -> Host.text(info, R.id.customizeDevName_editText1).equals("Bench unit"));
 	}
 
 	private void rename(DisplayInfoActivity info, String name) {
