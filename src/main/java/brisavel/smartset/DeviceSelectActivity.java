@@ -50,7 +50,7 @@ public class DeviceSelectActivity extends Activity {
 			mBound = false;
 			// The event is built but not posted to the service
 			Bundle bd = new Bundle();
-			bd.putInt("SmartSetService.DeviceSelectActivityPaused", 1);
+			bd.putInt(SmartSetService.EVENT_DEVICE_SELECT_ACTIVITY_PAUSED, 1);
 		}
 
 		@Override
@@ -62,7 +62,7 @@ public class DeviceSelectActivity extends Activity {
 			mBound = true;
 			//notify the service that DeviceSelectActivity is visible now
 			Bundle bd = new Bundle();
-			bd.putInt("SmartSetService.DeviceSelectActivityResumed", 1);
+			bd.putInt(SmartSetService.EVENT_DEVICE_SELECT_ACTIVITY_RESUMED, 1);
 			// This tells the service the screen is visible, once the binding exists.
 			mService.postGuiEvent(bd);
 		}
@@ -78,7 +78,7 @@ public class DeviceSelectActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			//If the UI thread receives a message from service
-			if (action.equals("SmartSetService.ActionAddToNewDeviceList")) {
+			if (action.equals(SmartSetService.ACTION_ADD_TO_NEW_DEVICE_LIST)) {
 				// Get the BluetoothDevice object from the Intent
 				BluetoothDevice device = intent.getParcelableExtra(
 						BluetoothDevice.EXTRA_DEVICE);
@@ -86,7 +86,7 @@ public class DeviceSelectActivity extends Activity {
 				// Add the name and address to an array adapter to show in a ListView
 				mNewDevicesArrayAdapter.add(device.getName() + "\n"	+ device.getAddress());
 			}
-			else if (action.equals("SmartSetService.ActionAddToPairedDeviceList")) {
+			else if (action.equals(SmartSetService.ACTION_ADD_TO_PAIRED_DEVICE_LIST)) {
 				// Get the BluetoothDevice object from the Intent
 				BluetoothDevice device = intent.getParcelableExtra(
 						BluetoothDevice.EXTRA_DEVICE);
@@ -95,10 +95,10 @@ public class DeviceSelectActivity extends Activity {
 				mPairedDevicesArrayAdapter.add(device.getName() + "\n"	+ device.getAddress());
 			} 
 
-			else if (action.equals("SmartSetService.ActionClearNewDeviceList")) {
+			else if (action.equals(SmartSetService.ACTION_CLEAR_NEW_DEVICE_LIST)) {
 				mNewDevicesArrayAdapter.clear();
 			}
-			else if (action.equals("SmartSetService.ActionShowScanningStatus")) {
+			else if (action.equals(SmartSetService.ACTION_SHOW_SCANNING_STATUS)) {
 				// Indicate scanning & create a progress bar
 				setProgressBarIndeterminateVisibility(true);
 				setTitle(R.string.title_scanning);
@@ -106,25 +106,24 @@ public class DeviceSelectActivity extends Activity {
 				// the most recent one.
 				progressDialog = ProgressDialog.show(context, "", "Scanning...");
 			}
-			else if (action.equals("SmartSetService.ActionShowScannigCompleted")) {
-				// The "Scannig" spelling must match filter4 exactly.
+			else if (action.equals(SmartSetService.ACTION_SHOW_SCANNING_COMPLETED)) {
 				setProgressBarIndeterminateVisibility(false);
 				setTitle(R.string.title_scanning_completed);
 				// progressDialog is null where no status broadcast reached this activity first.
 				if (progressDialog != null) progressDialog.dismiss();
 			}
-			else if (action.equals("SmartSetService.ActionShowConnectingStatus")) {
+			else if (action.equals(SmartSetService.ACTION_SHOW_CONNECTING_STATUS)) {
 				// Indicate connecting in the title
 				setProgressBarIndeterminateVisibility(true);
 				setTitle(R.string.title_connecting);
 				progressDialog = ProgressDialog.show(context, "", "Connecting to Acme device now...");
 			}
-			else if (action.equals("SmartSetService.ActionShowConnectingCompleted")) {
+			else if (action.equals(SmartSetService.ACTION_SHOW_CONNECTING_COMPLETED)) {
 				setProgressBarIndeterminateVisibility(false);
 				setTitle(R.string.title_connected);
 				if (progressDialog != null) progressDialog.dismiss();
 			}
-			else if (action.equals("SmartSetService.ActionShowConnectingFailed")) {
+			else if (action.equals(SmartSetService.ACTION_SHOW_CONNECTING_FAILED)) {
 				setProgressBarIndeterminateVisibility(false);
 				setTitle(R.string.title_connect_failed);
 				// After a failure the adapter is switched off. The next onResume turns it back on
@@ -132,7 +131,7 @@ public class DeviceSelectActivity extends Activity {
 				mBluetoothAdapter.disable();
 				if (progressDialog != null) progressDialog.dismiss();
 			}
-			else if (action.equals("SmartSetService.ActionLoadDisplayInfoActivity")) {
+			else if (action.equals(SmartSetService.ACTION_LOAD_DISPLAY_INFO_ACTIVITY)) {
 				Intent startIntent = new Intent();
 				startIntent.setClass(getApplicationContext(), DisplayInfoActivity.class);
 				startActivity(startIntent);
@@ -165,7 +164,7 @@ public class DeviceSelectActivity extends Activity {
 						// dismissed.
 						Thread.sleep(5000);
 						Bundle bd = new Bundle();
-						bd.putString("SmartSetService.DeviceSelected", address);
+						bd.putString(SmartSetService.EVENT_DEVICE_SELECTED, address);
 						if (mBound) mService.postGuiEvent(bd);
 					} catch (InterruptedException e) {
 					}
@@ -231,7 +230,7 @@ public class DeviceSelectActivity extends Activity {
 			public void onClick(View v){
 				// Post an event to inform the thread to handle.
 				Bundle bd = new Bundle();
-				bd.putInt("SmartSetService.Clicked", R.id.button_scan_for_devices);
+				bd.putInt(SmartSetService.EVENT_CLICKED, R.id.button_scan_for_devices);
 				if (mBound) mService.postGuiEvent(bd);
 			}
 		});
@@ -243,33 +242,33 @@ public class DeviceSelectActivity extends Activity {
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for broadcasts when a device is discovered
-		IntentFilter filter = new IntentFilter("SmartSetService.ActionAddToNewDeviceList");
+		IntentFilter filter = new IntentFilter(SmartSetService.ACTION_ADD_TO_NEW_DEVICE_LIST);
 		registerServiceReceiver(filter);
 
 		// Register for broadcasts when a paired device is listed
-		IntentFilter filter1 = new IntentFilter("SmartSetService.ActionAddToPairedDeviceList");
+		IntentFilter filter1 = new IntentFilter(SmartSetService.ACTION_ADD_TO_PAIRED_DEVICE_LIST);
 		registerServiceReceiver(filter1);
 
 		// Register for broadcasts when the new device list is cleared
-		IntentFilter filter2 = new IntentFilter("SmartSetService.ActionClearNewDeviceList");
+		IntentFilter filter2 = new IntentFilter(SmartSetService.ACTION_CLEAR_NEW_DEVICE_LIST);
 		registerServiceReceiver(filter2);
 
-		IntentFilter filter3 = new IntentFilter("SmartSetService.ActionShowScanningStatus");
+		IntentFilter filter3 = new IntentFilter(SmartSetService.ACTION_SHOW_SCANNING_STATUS);
 		registerServiceReceiver(filter3);
 
-		IntentFilter filter4 = new IntentFilter("SmartSetService.ActionShowScannigCompleted");
+		IntentFilter filter4 = new IntentFilter(SmartSetService.ACTION_SHOW_SCANNING_COMPLETED);
 		registerServiceReceiver(filter4);
 
-		IntentFilter filter5 = new IntentFilter("SmartSetService.ActionShowConnectingStatus");
+		IntentFilter filter5 = new IntentFilter(SmartSetService.ACTION_SHOW_CONNECTING_STATUS);
 		registerServiceReceiver(filter5);
 
-		IntentFilter filter6 = new IntentFilter("SmartSetService.ActionShowConnectingCompleted");
+		IntentFilter filter6 = new IntentFilter(SmartSetService.ACTION_SHOW_CONNECTING_COMPLETED);
 		registerServiceReceiver(filter6);
 
-		IntentFilter filter7 = new IntentFilter("SmartSetService.ActionShowConnectingFailed");
+		IntentFilter filter7 = new IntentFilter(SmartSetService.ACTION_SHOW_CONNECTING_FAILED);
 		registerServiceReceiver(filter7);
 
-		IntentFilter filter8 = new IntentFilter("SmartSetService.ActionLoadDisplayInfoActivity");
+		IntentFilter filter8 = new IntentFilter(SmartSetService.ACTION_LOAD_DISPLAY_INFO_ACTIVITY);
 		registerServiceReceiver(filter8);
 	}
 
@@ -315,7 +314,7 @@ public class DeviceSelectActivity extends Activity {
 		case R.id.menu_quit:
 			//Post a message to thread GUI to handle it
 			Bundle b = new Bundle();
-			b.putInt("SmartSetService.Clicked", R.id.menu_quit);
+			b.putInt(SmartSetService.EVENT_CLICKED, R.id.menu_quit);
 			if (mBound) mService.postGuiEvent(b);
 
 			// exit does not return, so the process ends here and the return below is never

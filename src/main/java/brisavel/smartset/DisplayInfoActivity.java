@@ -63,7 +63,7 @@ public class DisplayInfoActivity extends Activity {
    									 
    			// This is a plain if, not part of the else-if chain below. The actions are distinct
    			// strings, so at most one branch still runs per intent.
-   			if( action.equals("SmartSetService.ActionLoadDeviceSelectActivity") == true ){
+   			if( action.equals(SmartSetService.ACTION_LOAD_DEVICE_SELECT_ACTIVITY) == true ){
 	 	  	    // Launch the DeviceSelectActivity
 	 	  	    Intent serverIntent = new Intent();
 				// The activity is started from the receiver's context. The receiver is registered
@@ -71,16 +71,16 @@ public class DisplayInfoActivity extends Activity {
 				serverIntent.setClass(context, DeviceSelectActivity.class);
 				startActivity(serverIntent); 
    			} 		
-			if( action.equals("SmartSetService.ActionLoadWelcomeActivity") == true ){
+			if( action.equals(SmartSetService.ACTION_LOAD_WELCOME_ACTIVITY) == true ){
 				// Go back to the WelcomeActivity
  	  			Intent serverIntent = new Intent();
 				serverIntent.setClass(context, WelcomeActivity.class);
 				startActivity(serverIntent);
 			}   		 
-			else if (action.equals("SmartSetService.ACTION_GET_DEV_ID")) { 
+			else if (action.equals(SmartSetService.ACTION_GET_DEV_ID)) { 
 				// The id extra must be present, because a null value makes equals throw. Matching
 				// is exact and case-sensitive, so "000A" falls through to the unsupported text.
-				sDev_ID = intent.getStringExtra("SmartSetService.EXTRA_DEV_ID_VALUE");  
+				sDev_ID = intent.getStringExtra(SmartSetService.EXTRA_DEV_ID_VALUE);  
 				if (sDev_ID.equals("0007") == true) {
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() {  		      	   
@@ -150,10 +150,10 @@ public class DisplayInfoActivity extends Activity {
 		          	});
 				}		    		      						    			    		
 			} 
-			else if (action.equals("SmartSetService.ACTION_GET_FW_VERSION")) { 
+			else if (action.equals(SmartSetService.ACTION_GET_FW_VERSION)) { 
 				// The field is read inside the Runnable rather than captured, which is fine only
 				// because the Runnable runs before the next broadcast can overwrite it.
-				sFw_Ver = intent.getStringExtra("SmartSetService.EXTRA_DEV_FW_VERSION_VALUE");  
+				sFw_Ver = intent.getStringExtra(SmartSetService.EXTRA_DEV_FW_VERSION_VALUE);  
 	   			
 	   			// Show the firmware version
 	   			runOnUiThread(new Runnable() { 
@@ -163,8 +163,8 @@ public class DisplayInfoActivity extends Activity {
 				        }
 	          	});		    		      						    			    		
 			} 	
-			else if (action.equals("SmartSetService.ACTION_GET_BATTERY_VOLTAGE")) { 
-				sBatteryVoltage = intent.getStringExtra("SmartSetService.EXTRA_GET_BATTERY_VOLTAGE");  
+			else if (action.equals(SmartSetService.ACTION_GET_BATTERY_VOLTAGE)) { 
+				sBatteryVoltage = intent.getStringExtra(SmartSetService.EXTRA_GET_BATTERY_VOLTAGE);  
 	   			
 	   			// Show the battery voltage
 	   			runOnUiThread(new Runnable() { 
@@ -174,8 +174,8 @@ public class DisplayInfoActivity extends Activity {
 				        }
 	          	});		    		      						    			    		
 			} 
-			else if (action.equals("SmartSetService.ACTION_GET_NEW_NAME")) { 
-				sNewDeviceName = intent.getStringExtra("SmartSetService.EXTRA_GET_NEW_NAME");  
+			else if (action.equals(SmartSetService.ACTION_GET_NEW_NAME)) { 
+				sNewDeviceName = intent.getStringExtra(SmartSetService.EXTRA_GET_NEW_NAME);  
 	   			
 	   			// Show the customized device name
 	   			runOnUiThread(new Runnable() { 
@@ -187,7 +187,7 @@ public class DisplayInfoActivity extends Activity {
 				    }
 	          	});		    		      						    			    		
 			} 			
-			else if (action.equals("SmartSetService.ActionShowConnectingFailed")) {
+			else if (action.equals(SmartSetService.ACTION_SHOW_CONNECTING_FAILED)) {
 				// Get info or a name update could not reach the device
 				Toast.makeText(context, R.string.title_connect_failed, Toast.LENGTH_LONG).show();
 			}
@@ -204,7 +204,7 @@ public class DisplayInfoActivity extends Activity {
         public void onServiceDisconnected(ComponentName name) { 	
             mBound = false; 	
     		Bundle event = new Bundle(); 
-    		event.putInt("SmartSetService.EventWelcomeActivityPaused", 1);
+    		event.putInt(SmartSetService.EVENT_WELCOME_ACTIVITY_PAUSED, 1);
         }
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -216,7 +216,7 @@ public class DisplayInfoActivity extends Activity {
     		Bundle event = new Bundle(); 
     		// Tells the service's event queue that the GUI is up, once per bind, which happens on
     		// every resume.
-    		event.putInt("SmartSetService.EventWelcomeActivityResumed", 1);
+    		event.putInt(SmartSetService.EVENT_WELCOME_ACTIVITY_RESUMED, 1);
         	mService.postGuiEvent(event);    		    
         }
     };
@@ -247,7 +247,7 @@ public class DisplayInfoActivity extends Activity {
  				        	try {
  				        			Thread.sleep(1000, 0); 
  				        			// Send intent to reach WelcomeActivity
-	   							Intent intent = new Intent("SmartSetService.ActionLoadWelcomeActivity");
+	   							Intent intent = new Intent(SmartSetService.ACTION_LOAD_WELCOME_ACTIVITY);
 	   							intent.setPackage(getPackageName());
 	   							sendBroadcast(intent);	
 						} catch( InterruptedException send ) {
@@ -263,7 +263,7 @@ public class DisplayInfoActivity extends Activity {
 				
 				// Posted right away, about 1 s before the WelcomeActivity broadcast goes out.
 				Bundle event = new Bundle();
-				event.putInt("SmartSetService.Clicked", R.id.button_Disconnect);
+				event.putInt(SmartSetService.EVENT_CLICKED, R.id.button_Disconnect);
 				if (mBound) mService.postGuiEvent(event); 			
 			}  
 		});   			
@@ -290,7 +290,7 @@ public class DisplayInfoActivity extends Activity {
 				threadGetInfo.start();			        				 			
 				
 				Bundle event = new Bundle();
-				event.putInt("SmartSetService.Clicked", R.id.button_GetInfo);
+				event.putInt(SmartSetService.EVENT_CLICKED, R.id.button_GetInfo);
 				if (mBound) mService.postGuiEvent(event); 					
 			}  
 		});          		    							
@@ -320,8 +320,8 @@ public class DisplayInfoActivity extends Activity {
 	        	threadNoticeUpdateDevName.start();				
  				// An empty box is sent as an empty name; no length or content check is made here.
  				String sUpdatedDeviceName = mEdit.getText().toString(); 
-  				Intent myIntent = new Intent("SmartSetService.ACTION_WRITE_DEV_NAME");    				
-  				myIntent.putExtra("SmartSetService.EXTRA_WRITE_DEV_NAME_VALUE", sUpdatedDeviceName);
+  				Intent myIntent = new Intent(SmartSetService.ACTION_WRITE_DEV_NAME);    				
+  				myIntent.putExtra(SmartSetService.EXTRA_WRITE_DEV_NAME_VALUE, sUpdatedDeviceName);
   				// setPackage keeps the broadcast inside this app, which matches receivers
   				// registered as not exported.
   				myIntent.setPackage(getPackageName());
@@ -334,7 +334,7 @@ public class DisplayInfoActivity extends Activity {
   				} 	   					
 				
 				Bundle event = new Bundle();
-				event.putInt("SmartSetService.Clicked", R.id.button_updateDevName);
+				event.putInt(SmartSetService.EVENT_CLICKED, R.id.button_updateDevName);
 				if (mBound) mService.postGuiEvent(event);
 									
 				// Disabled until the switch is turned on again or the name box is touched.
@@ -428,27 +428,27 @@ public class DisplayInfoActivity extends Activity {
  		startService(intent_start);
  		
  		// Register for the service's broadcast intents.
-        IntentFilter filter = new IntentFilter("SmartSetService.ActionLoadDeviceSelectActivity");
+        IntentFilter filter = new IntentFilter(SmartSetService.ACTION_LOAD_DEVICE_SELECT_ACTIVITY);
         // The same receiver is registered once per filter. A single unregisterReceiver in onPause
         // removes all of these registrations together.
         registerAppReceiver(filter);  
         
-        IntentFilter filter1 = new IntentFilter("SmartSetService.ActionLoadWelcomeActivity");
+        IntentFilter filter1 = new IntentFilter(SmartSetService.ACTION_LOAD_WELCOME_ACTIVITY);
         registerAppReceiver(filter1);   
  		
-        IntentFilter filter2 = new IntentFilter("SmartSetService.ACTION_GET_DEV_ID");
+        IntentFilter filter2 = new IntentFilter(SmartSetService.ACTION_GET_DEV_ID);
         registerAppReceiver(filter2);   
         
-        IntentFilter filter3 = new IntentFilter("SmartSetService.ACTION_GET_FW_VERSION");
+        IntentFilter filter3 = new IntentFilter(SmartSetService.ACTION_GET_FW_VERSION);
         registerAppReceiver(filter3);   
         
-        IntentFilter filter4 = new IntentFilter("SmartSetService.ACTION_GET_BATTERY_VOLTAGE");
+        IntentFilter filter4 = new IntentFilter(SmartSetService.ACTION_GET_BATTERY_VOLTAGE);
         registerAppReceiver(filter4);   
         
-        IntentFilter filter5 =new IntentFilter("SmartSetService.ACTION_GET_NEW_NAME");
+        IntentFilter filter5 =new IntentFilter(SmartSetService.ACTION_GET_NEW_NAME);
         registerAppReceiver(filter5);      
         
-        IntentFilter filter6 = new IntentFilter("SmartSetService.ActionShowConnectingFailed");
+        IntentFilter filter6 = new IntentFilter(SmartSetService.ACTION_SHOW_CONNECTING_FAILED);
         registerAppReceiver(filter6);
  		
 		// Bind to SmartSetService
@@ -499,7 +499,7 @@ public class DisplayInfoActivity extends Activity {
 				// The quit event is posted before the process exits, because nothing after exit(0)
 				// runs.
 				Bundle event = new Bundle();
-				event.putInt("SmartSetService.Clicked", R.id.menu_quit);
+				event.putInt(SmartSetService.EVENT_CLICKED, R.id.menu_quit);
 	    		if (mBound) mService.postGuiEvent(event);	    		
 				Runtime.getRuntime().exit(0);	
 				ret=true;

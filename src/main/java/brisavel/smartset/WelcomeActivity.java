@@ -26,7 +26,7 @@ public class WelcomeActivity extends Activity {
 	private final BroadcastReceiver mBcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("SmartSetService.ActionLoadDeviceSelectActivity")) {
+			if (intent.getAction().equals(SmartSetService.ACTION_LOAD_DEVICE_SELECT_ACTIVITY)) {
 				Intent startIntent = new Intent();
 				startIntent.setClass(getApplicationContext(), DeviceSelectActivity.class);
 				startActivity(startIntent);
@@ -58,7 +58,7 @@ public class WelcomeActivity extends Activity {
 		btnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle bd = new Bundle();
-				bd.putInt("SmartSetService.Clicked", R.id.button_welcome_start);
+				bd.putInt(SmartSetService.EVENT_CLICKED, R.id.button_welcome_start);
 				if (mBound) mService.postGuiEvent(bd);
 			}
 		});
@@ -67,7 +67,7 @@ public class WelcomeActivity extends Activity {
 		btnExit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle bd = new Bundle();
-				bd.putInt("SmartSetService.Clicked", R.id.menu_quit);
+				bd.putInt(SmartSetService.EVENT_CLICKED, R.id.menu_quit);
 				if (mBound) mService.postGuiEvent(bd);
 				Runtime.getRuntime().exit(0);
 			}
@@ -81,7 +81,7 @@ public class WelcomeActivity extends Activity {
 		// Start the service, so that it outlives the binding
 		startService(new Intent(this, SmartSetService.class));
 
-		IntentFilter filter = new IntentFilter("SmartSetService.ActionLoadDeviceSelectActivity");
+		IntentFilter filter = new IntentFilter(SmartSetService.ACTION_LOAD_DEVICE_SELECT_ACTIVITY);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
