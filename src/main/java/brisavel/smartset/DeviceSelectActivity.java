@@ -215,17 +215,17 @@ public class DeviceSelectActivity extends Activity {
 		mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
 		// Find and set up the ListView for paired devices
-		ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+		ListView pairedListView = findViewById(R.id.paired_devices);
 		pairedListView.setAdapter(mPairedDevicesArrayAdapter);
 		pairedListView.setOnItemClickListener(mDeviceClickListener);
 
 		// Find and set up the ListView for newly discovered devices
-		ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+		ListView newDevicesListView = findViewById(R.id.new_devices);
 		newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
 		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
 		// Set up the "scan for devices" button
-		Button btnScan = (Button)findViewById(R.id.button_scan_for_devices);
+		Button btnScan = findViewById(R.id.button_scan_for_devices);
 		btnScan.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				// Post an event to inform the thread to handle.

@@ -86,7 +86,7 @@ public class DisplayInfoActivity extends Activity {
 				      	  public void run() {  		      	   
 					          // tDeviceModel only holds the last view looked up. Every branch here
 					          // and below overwrites it with whichever field it is about to fill.
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("BRISAVEL HBC200");
 					      }
 		          	});
@@ -94,42 +94,42 @@ public class DisplayInfoActivity extends Activity {
 				else if (sDev_ID.equals("0004") == true) {
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() { 			      	   
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("BRISAVEL HBC100 PLUS");
 					      }
 		          	});
 				} else if (sDev_ID.equals("0005") == true) {
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() { 		      	   
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("BRISAVEL HBC120 PLUS");
 					      }
 		          	});
 				} else if (sDev_ID.equals("0006") == true) {
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() { 		      		   
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("BRISAVEL HBC130 PLUS");
 					      }
 		          	});
 				} else if (sDev_ID.equals("0008") == true) {
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() { 		      	   
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("BRISAVEL HBC220 PLUS");
 					      }
 		          	});
 				} else if (sDev_ID.equals("0009") == true) {
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() {       	   
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("BRISAVEL HBC230 BIKE");
 					      }
 		          	});
 				} else if (sDev_ID.equals("000a") == true) { 
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() {       	   
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("BRISAVEL HBC200 HD");
 					      }
 		          	});
@@ -137,14 +137,14 @@ public class DisplayInfoActivity extends Activity {
 				else if (sDev_ID.equals("000b") == true) {
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() { 			      	   
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("BRISAVEL HBC150 PLUS");
 					      }
 		          	});
 				} else {
 				   	runOnUiThread(new Runnable() { 
 				      	  public void run() {     	   
-					          tDeviceModel = ((TextView)findViewById(R.id.deviceModel_text2));
+					          tDeviceModel = findViewById(R.id.deviceModel_text2);
 					          tDeviceModel.setText("Unsupported Device");
 					      }
 		          	});
@@ -158,7 +158,7 @@ public class DisplayInfoActivity extends Activity {
 	   			// Show the firmware version
 	   			runOnUiThread(new Runnable() { 
 			      	  public void run() {	    
-				          tDeviceModel = ((TextView)findViewById(R.id.deviceSwVer_text2));
+				          tDeviceModel = findViewById(R.id.deviceSwVer_text2);
 				          tDeviceModel.setText(sFw_Ver);
 				        }
 	          	});		    		      						    			    		
@@ -169,7 +169,7 @@ public class DisplayInfoActivity extends Activity {
 	   			// Show the battery voltage
 	   			runOnUiThread(new Runnable() { 
 			      	  public void run() {				   			
-				          tDeviceModel = ((TextView)findViewById(R.id.deviceBattery_text2));
+				          tDeviceModel = findViewById(R.id.deviceBattery_text2);
 				          tDeviceModel.setText(sBatteryVoltage);
 				        }
 	          	});		    		      						    			    		
@@ -182,7 +182,7 @@ public class DisplayInfoActivity extends Activity {
 			      	  public void run() {	    
 				          // The name box is an EditText, so this replaces whatever the user has
 				          // typed in it.
-				          tDeviceModel = ((TextView)findViewById(R.id.customizeDevName_editText1));
+				          tDeviceModel = findViewById(R.id.customizeDevName_editText1);
 				          tDeviceModel.setText(sNewDeviceName);
 				    }
 	          	});		    		      						    			    		
@@ -228,13 +228,13 @@ public class DisplayInfoActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.displayinfo);
 	    
-		mEdit   = (EditText)findViewById(R.id.customizeDevName_editText1);
+		mEdit   = findViewById(R.id.customizeDevName_editText1);
 		// The name box starts locked. Touching it unlocks it (see the touch listener), and
 		// pressing update locks it again.
 		mEdit.setFocusableInTouchMode(false);
 
 		// Add listener for button click.  
-		Button btnDisconnect = (Button) findViewById(R.id.button_Disconnect);  
+		Button btnDisconnect = findViewById(R.id.button_Disconnect);  
 		btnDisconnect.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {  
 				// Set progress message box.
@@ -267,7 +267,7 @@ public class DisplayInfoActivity extends Activity {
 				if (mBound) mService.postGuiEvent(event); 			
 			}  
 		});   			
-		Button btnGetInfo = (Button) findViewById(R.id.button_GetInfo);  
+		Button btnGetInfo = findViewById(R.id.button_GetInfo);  
 		btnGetInfo.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {  			
 				// Set progress message box.
@@ -295,7 +295,7 @@ public class DisplayInfoActivity extends Activity {
 			}  
 		});          		    							
 		// Add listener for button click.  
-		final Button btnUpdateDevName = (Button) findViewById(R.id.button_updateDevName);  
+		final Button btnUpdateDevName = findViewById(R.id.button_updateDevName);  
 		btnUpdateDevName.setOnClickListener(new Button.OnClickListener() {
 
 			public void onClick(View v) {  			
@@ -355,7 +355,7 @@ public class DisplayInfoActivity extends Activity {
 
 		btnUpdateDevName.setEnabled(false);  // enabled again by the switch or by touching the name box
 		// add another graph component to edit the device name
-		final Switch switchButton1 = (Switch)findViewById(R.id.switch1);
+		final Switch switchButton1 = findViewById(R.id.switch1);
 	    switchButton1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
 	        @Override  
 	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  

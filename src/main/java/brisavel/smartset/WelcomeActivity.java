@@ -54,7 +54,7 @@ public class WelcomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
 
-		Button btnStart = (Button) findViewById(R.id.button_welcome_start);
+		Button btnStart = findViewById(R.id.button_welcome_start);
 		btnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle bd = new Bundle();
@@ -63,7 +63,7 @@ public class WelcomeActivity extends Activity {
 			}
 		});
 
-		Button btnExit = (Button) findViewById(R.id.button_exit);
+		Button btnExit = findViewById(R.id.button_exit);
 		btnExit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle bd = new Bundle();
