@@ -318,17 +318,16 @@ public class SmartSetService extends Service {
 	    		byteReadPayload[i]=mInStream.read();
 	    		Log.i(TAG,"CUI Received payload data 4 5=["+i+"]"+byteReadPayload[i]);
 	    	}	
-	    	String sTemp = "0";
 	    	String sDevID_A = Integer.toHexString(byteReadPayload[0]);
 	    	if(byteReadPayload[0]<16)
 	    	{
-	    		sDevID_A = sTemp + sDevID_A;
+	    		sDevID_A = "0" + sDevID_A;
 	    	}
 	    	String sDevID_B = Integer.toHexString(byteReadPayload[1]);
 	    	
 	    	if(byteReadPayload[1]<16)
 	    	{
-	    		sDevID_B = sTemp + sDevID_B;
+	    		sDevID_B = "0" + sDevID_B;
 	    	}
 	    	
 	    	String sDevID = sDevID_B + sDevID_A;
@@ -395,17 +394,14 @@ public class SmartSetService extends Service {
 	    		byteReadPayload[i]=mInStream.read();
 	    		Log.i(TAG,"CUI VER Received payload data 4 5=["+i+"]"+byteReadPayload[i]);
 	    	}	
-	    	String sTemp = "0";
-	    	String sPoint =".";
 	    	String sFwVer_A = Integer.toHexString(byteReadPayload[0]);
 	    	if(byteReadPayload[0]<16)
 	    	{
-	    		sFwVer_A = sTemp + sFwVer_A;
+	    		sFwVer_A = "0" + sFwVer_A;
 	    	}
 	    	String sFwVer_B = Integer.toHexString(byteReadPayload[1]);
 	       	
-	    	String sFwVer=sFwVer_B+sPoint;
-	    	sFwVer=sFwVer+sFwVer_A;
+	    	String sFwVer=sFwVer_B+"."+sFwVer_A;
 	    	
 	        	
 	    	Log.i(TAG, "CUI VER ACTION_GET_FW_VERSION =>" + sFwVer);
@@ -467,20 +463,18 @@ public class SmartSetService extends Service {
 		  	Log.i(TAG,"CUI CMD_GET_BATTERY Received payload data 4 5=["+i+"]"+byteReadPayload[i]);
 		  	}		
 	
-		String sTempZeor ="0";
-		String sTempPercent="%";
 		String sBattery_A = Integer.toHexString(byteReadPayload[0]);
 		String sBattery_B = Integer.toHexString(byteReadPayload[1]);
 		
 		if(byteReadPayload[0]<16)
 		{
-			sBattery_A=String.valueOf(sTempZeor)+String.valueOf(sBattery_A);
+			sBattery_A="0"+sBattery_A;
 		}
 
 		
 		if(byteReadPayload[1]<16)
 		{
-			sBattery_B=String.valueOf(sTempZeor)+String.valueOf(sBattery_B);				  
+			sBattery_B="0"+sBattery_B;				  
 		}	    	
 			
 		String sBattVol = sBattery_B+sBattery_A;
@@ -509,8 +503,8 @@ public class SmartSetService extends Service {
 		int iBatteryPrecentage = (int)(fTempPrecentage*100);	
 	
 		
-		String sBatteryPrecentage =String.valueOf(Integer.toString(iBatteryPrecentage))+String.valueOf(sTempPercent);
-		Log.i(TAG,"CUI CMD_GET_BATTERY Precentage=>"+String.valueOf(sBatteryPrecentage));
+		String sBatteryPrecentage =Integer.toString(iBatteryPrecentage)+"%";
+		Log.i(TAG,"CUI CMD_GET_BATTERY Precentage=>"+sBatteryPrecentage);
 	
 		try { sleep(50);
 		} catch (InterruptedException e) { }
@@ -519,7 +513,7 @@ public class SmartSetService extends Service {
 		intent.putExtra(EXTRA_GET_BATTERY_VOLTAGE, sBatteryPrecentage);
 		sendBroadcast(intent);
 		
-		Log.i(TAG,"CUI Send Intent EXTRA_GET_BATTERY_VOLTAGE="+String.valueOf(sBatteryPrecentage));
+		Log.i(TAG,"CUI Send Intent EXTRA_GET_BATTERY_VOLTAGE="+sBatteryPrecentage);
 		
 	}
 		
@@ -740,8 +734,7 @@ public class SmartSetService extends Service {
 							byte [] CMD_UPDATE_DEV_NAME_Header = new byte[4];
 							CMD_UPDATE_DEV_NAME_Header[0]=(byte)0xFF;
 							CMD_UPDATE_DEV_NAME_Header[2]=(byte)0x05;
-							byte DevNameLength = (byte)DevName.length;
-							CMD_UPDATE_DEV_NAME_Header[3]=DevNameLength;
+							CMD_UPDATE_DEV_NAME_Header[3]=(byte)DevName.length;
 							
 							 byte[] combinedCMD_UPDATE_DEV_NAME = new byte[CMD_UPDATE_DEV_NAME_Header.length + DevName.length];
 							 
