@@ -141,7 +141,7 @@ public class DeviceSelectActivity extends Activity {
 	// The on-click listener for all devices in the ListViews
 	private OnItemClickListener mDeviceClickListener
 	= new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// The enable request returns before the adapter is on, which is why the post to the
 			// service below is delayed.
 			mBluetoothAdapter.enable();

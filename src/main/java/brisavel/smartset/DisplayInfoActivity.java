@@ -250,7 +250,7 @@ public class DisplayInfoActivity extends Activity {
 	   							Intent intent = new Intent(SmartSetService.ACTION_LOAD_WELCOME_ACTIVITY);
 	   							intent.setPackage(getPackageName());
 	   							sendBroadcast(intent);	
-						} catch( InterruptedException send ) {
+						} catch( InterruptedException e ) {
 			            	
 						}                                                                        
 			            	// Now wake up, kill the progress box.   			
@@ -279,7 +279,7 @@ public class DisplayInfoActivity extends Activity {
 					  public void run() {      
 	 					try {
 	 						Thread.sleep(5000, 0); 			        					        				  			        	
-						} catch( InterruptedException send ) {
+						} catch( InterruptedException e ) {
 				            	
 						}                                                                        
 				        	// Now wake up, kill the progress box.   			
@@ -309,7 +309,7 @@ public class DisplayInfoActivity extends Activity {
 			            public void run() {      
  				        	try {
  				        		Thread.sleep(5000, 0); 			        					        				  			        	
-						} catch( InterruptedException send ) {
+						} catch( InterruptedException e ) {
 			            						            				
 						}                                                                        
 			            	// Now wake up, kill the progress box.   			
@@ -382,7 +382,7 @@ public class DisplayInfoActivity extends Activity {
 							switchButton1.setClickable(true); // Now can try to operate by user
 						}
 					});
-				} catch( InterruptedException send ) {
+				} catch( InterruptedException e ) {
 	            						            				
 				}  
 		    }});  
@@ -452,10 +452,10 @@ public class DisplayInfoActivity extends Activity {
         registerAppReceiver(filter6);
  		
 		// Bind to SmartSetService
-        Intent intent6 = new Intent(this, SmartSetService.class);
+        Intent intent = new Intent(this, SmartSetService.class);
         // Binding must stay paired with unbindService in onPause. Resuming without pausing first
         // would bind twice.
-        bindService(intent6, mConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void registerAppReceiver(IntentFilter filter) {
